@@ -63,8 +63,8 @@ public class quanoroEvent {
                     // counts as up to date. Any other body, including whole JSON text, is taken as
                     // a newer version.
                     if ("NotFound".equals(responseVersion) || "".equals(responseVersion) || currentVersion.equals(responseVersion)) {
-                        // Each branch makes its own single-thread scheduler, and none of them is
-                        // shut down after its one task.
+                        // Each branch makes its own single-thread scheduler and shuts it down once
+                        // its one delayed task is scheduled; the task still runs after shutdown.
                         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
                         scheduler.schedule(new Runnable() {
                             @Override
@@ -91,6 +91,7 @@ public class quanoroEvent {
                                 });
                             }
                         }, 10, TimeUnit.SECONDS); 
+                        scheduler.shutdown();
                     } else {
                         // The anonymous Runnable below can capture only effectively final locals,
                         // so the response is copied into a final variable.
@@ -110,6 +111,7 @@ public class quanoroEvent {
                                 });
                             }
                         }, 10, TimeUnit.SECONDS); 
+                        scheduler.shutdown();
                     }
                 } catch (IOException e) {
                     // If getResponse throws, no version is known, so the fallback shows the same
@@ -126,6 +128,7 @@ public class quanoroEvent {
                             });
                         }
                     }, 10, TimeUnit.SECONDS); 
+                    scheduler.shutdown();
                 }
             }
         }).start();
@@ -156,27 +159,31 @@ public class quanoroEvent {
 
         // getInputStream throws IOException for HTTP error statuses, so an error page never
         // reaches the caller as a version string.
-        InputStream inputStream = con.getInputStream();
-        String jsonResponse;
+        try {
+            InputStream inputStream = con.getInputStream();
+            String jsonResponse;
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
-            StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+                jsonResponse = response.toString();
             }
-            jsonResponse = response.toString();
+            return jsonResponse;
+        } finally {
+            con.disconnect();
         }
-
-        con.disconnect();
-        return jsonResponse;
     }
 
     /**
-     * This must run on the UI thread. The Toast is shown together with the dialog every time, and
-     * the positive button opens url in whatever app handles ACTION_VIEW.
+     * This must run on the UI thread. Nothing is shown once the activity is finishing or destroyed;
+     * otherwise the Toast is shown together with the dialog every time, and the positive button
+     * opens url in whatever app handles ACTION_VIEW.
      */
     private static void showQuanoro(Activity activity, String title, String message, String url, String positive, String negative) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         AlertDialog alertDialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
@@ -228,6 +235,7 @@ public class quanoroEvent {
     }
 
     public static void showMedia(Activity activity, String fileBin, String title, String descr, String url) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         ImageView imageView = new ImageView(activity);
         imageView.setAdjustViewBounds(true);
         imageView.setPadding(20, 20, 20, 20);

@@ -61,6 +61,15 @@ class QuanoroEventTest {
     }
 
     @Test
+    fun errorDialogIsNotShownOnceTheActivityIsDestroyed() {
+        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        controller.pause().stop().destroy()
+        quanoroEvent.showErrorDialog(controller.get(), IOException())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
+    @Test
     fun mediaDialogShowsTheAssetImageAndOpensTheUrl() {
         quanoroEvent.showMedia(activity, "quanoro1x.bin", "1xBet", "descr", "https://mods-portal.example/1x.html")
         val dialog = latestDialogOpens("1xBet", "https://mods-portal.example/1x.html")
