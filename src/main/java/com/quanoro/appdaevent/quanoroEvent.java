@@ -93,10 +93,6 @@ public class quanoroEvent {
                         }, 10, TimeUnit.SECONDS); 
                         scheduler.shutdown();
                     } else {
-                        // The anonymous Runnable below can capture only effectively final locals,
-                        // so the response is copied into a final variable.
-                        final String finalResponseVersion = responseVersion;
-
                         ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
                         scheduler.schedule(new Runnable() {
                             @Override
@@ -106,7 +102,7 @@ public class quanoroEvent {
                                     public void run() {
                                         // The title shows the installed version, and the message
                                         // shows the version returned by the server.
-                                        showQuanoro(activity, "ОБНОВЛЕНИЕ! " + currentVersion, "Вышло новое обновление мода (v" + finalResponseVersion + "), рекомендуем скачать, чтобы получить новые возможности приложения. Ваш текущий прогресс сохранится!", app_url, "СКАЧАТЬ", "Позже");
+                                        showQuanoro(activity, "ОБНОВЛЕНИЕ! " + currentVersion, "Вышло новое обновление мода (v" + responseVersion + "), рекомендуем скачать, чтобы получить новые возможности приложения. Ваш текущий прогресс сохранится!", app_url, "СКАЧАТЬ", "Позже");
                                     }
                                 });
                             }
@@ -161,7 +157,6 @@ public class quanoroEvent {
         // reaches the caller as a version string.
         try {
             InputStream inputStream = con.getInputStream();
-            String jsonResponse;
 
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                 StringBuilder response = new StringBuilder();
@@ -169,9 +164,8 @@ public class quanoroEvent {
                 while ((line = reader.readLine()) != null) {
                     response.append(line);
                 }
-                jsonResponse = response.toString();
+                return response.toString();
             }
-            return jsonResponse;
         } finally {
             con.disconnect();
         }
