@@ -125,7 +125,7 @@ class NativeAdLoader(
             getLoadingPhasesManager().trackPhase(AdLoadingPhaseType.AD_LOADING, null)
             // Retained under the LOAD action so the loader stays referenced while the request is
             // in flight; cancelLoading releases it under the same action.
-            referenceKeeper.retain(ReferenceAction.LOAD, this@NativeAdLoader)
+            referenceKeeper.retain(ReferenceAction.LOAD, this)
             getReporter().report(requestData.adCount)
             getReporter().report(request.adUnitId)
             getReporter().report(requestData.pageId)
@@ -133,7 +133,7 @@ class NativeAdLoader(
             getReporter().report(requestData.blockId)
             // performLoad runs while holding this loader's monitor, so it cannot overlap other
             // synchronized sections on the same instance.
-            synchronized(this@NativeAdLoader) { performLoad(request) }
+            synchronized(this) { performLoad(request) }
         } else {
             failLoading(AdRequestErrors.invalidOptions())
         }
