@@ -155,17 +155,13 @@ public class quanoroEvent {
 
         // getInputStream throws IOException for HTTP error statuses, so an error page never
         // reaches the caller as a version string.
-        try {
-            InputStream inputStream = con.getInputStream();
-
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
-                StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
-                }
-                return response.toString();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+            StringBuilder response = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                response.append(line);
             }
+            return response.toString();
         } finally {
             con.disconnect();
         }
